@@ -184,9 +184,10 @@ public class Tpa extends JavaPlugin implements Listener {
                 player.sendMessage(color(countdownMsg));
             }
 
-            // Initial delay 0 and period 20 ticks: the first run happens right away and then once
-            // per second. With delay 3, the constructor shows 3, the first run shows 2, one second
-            // later 1, and the teleport follows one second after that.
+            // Initial delay and period 20 ticks: the first run happens one second after the
+            // constructor's message and then once per second. With delay 3, the constructor shows
+            // 3, the first run shows 2, one second later 1, and the teleport follows one second
+            // after that, three seconds after acceptance.
             this.task = Bukkit.getScheduler().runTaskTimer(Tpa.this, () -> {
                 Player p = Bukkit.getPlayer(playerUUID);
                 Player target = Bukkit.getPlayer(targetUUID);
@@ -235,7 +236,7 @@ public class Tpa extends JavaPlugin implements Listener {
 
                     cancel();
                 }
-            }, 0L, 20L);
+            }, 20L, 20L);
         }
 
         /**
