@@ -137,7 +137,8 @@ public class Server {
 
     /** Runs one typed line; false for stop. */
     public boolean handle(String line) {
-        String[] words = line.trim().split("\\s+");
+        String text = line.trim();
+        String[] words = text.split("\\s+");
         try {
             switch (words[0]) {
                 case "" -> {
@@ -171,9 +172,9 @@ public class Server {
                 case "tab" -> command(player(words[1]), line.substring(line.indexOf('/') + 1), true);
                 default -> {
                     if (words[0].startsWith("/")) {
-                        command(console, line.trim().substring(1), false);
+                        command(console, text.substring(1), false);
                     } else if (words.length > 1 && words[1].startsWith("/")) {
-                        command(player(words[0]), line.trim().substring(line.trim().indexOf('/') + 1), false);
+                        command(player(words[0]), text.substring(text.indexOf('/') + 1), false);
                     } else {
                         print("server", "Unknown line: " + line);
                     }
