@@ -23,6 +23,8 @@ public class SimpleTPA extends JavaPlugin implements Listener {
     private final Map<UUID, Boolean> tpaToggle = new HashMap<>();
     private final Map<UUID, Location> pendingTeleports = new HashMap<>();
     private final Map<UUID, Long> cooldowns = new HashMap<>();
+    /** When the last /tpa to each target was sent, so an expiry can tell its own request from a newer one. */
+    private final Map<UUID, Long> requestTimes = new HashMap<>();
     private FileConfiguration config;
 
     @Override
@@ -96,6 +98,8 @@ public class SimpleTPA extends JavaPlugin implements Listener {
             // Requests are keyed by the target, so each target holds at most one pending request,
             // and a newer /tpa to the same target replaces the older one.
             tpaRequests.put(target.getUniqueId(), player.getUniqueId());
+            long sentAt = System.currentTimeMillis();
+            requestTimes.put(target.getUniqueId(), sentAt);
             player.sendMessage(config.getString("messages.request-sent", "§2✔ §aSent a teleport request to §e{player}§a!")
                     .replace("{player}", target.getName()));
             target.sendMessage(config.getString("messages.request-received", "§6⚠ §ePlayer §b{player} §ewants to teleport to you!")
@@ -105,10 +109,11 @@ public class SimpleTPA extends JavaPlugin implements Listener {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    // Expire only if the entry still maps to this requester. If someone else has
-                    // since sent a request to the same target, that newer request must not be
-                    // removed or announced as expired.
-                    if (tpaRequests.containsKey(target.getUniqueId()) && tpaRequests.get(target.getUniqueId()).equals(player.getUniqueId())) {
+                    // Expire only if the entry is still this request. If someone else, or this
+                    // requester again, has since sent a request to the same target, that newer
+                    // request must not be removed or announced as expired.
+                    if (tpaRequests.containsKey(target.getUniqueId()) && tpaRequests.get(target.getUniqueId()).equals(player.getUniqueId())
+                            && requestTimes.get(target.getUniqueId()) == sentAt) {
                         tpaRequests.remove(target.getUniqueId());
                         player.sendMessage(config.getString("messages.request-expired", "§4✖ §cTeleport request to §e{player} §chas expired!")
                                 .replace("{player}", target.getName()));
@@ -169,15 +174,18 @@ public class SimpleTPA extends JavaPlugin implements Listener {
 
                 @Override
                 public void run() {
-                    if (timeLeft > 0) {
+                    // The teleport is pending while the requester stays in their block and the
+                    // request is not denied, cancelled, expired or replaced.
+                    boolean pending = pendingTeleports.containsKey(requester.getUniqueId())
+                            && requester.getUniqueId().equals(tpaRequests.get(target.getUniqueId()));
+                    if (timeLeft > 0 && pending) {
                         requester.sendMessage(config.getString("messages.teleport-countdown", "§6⚠ §eTeleporting in §b{time} seconds§e. Don't move!")
                                 .replace("{time}", String.valueOf(timeLeft)));
                         timeLeft--;
                     } else {
-                        // The entry is missing if the requester moved to another block during the
-                        // countdown. In that case the task just stops, and the request stays in
-                        // tpaRequests.
-                        if (pendingTeleports.containsKey(requester.getUniqueId())) {
+                        // If the teleport is no longer pending, the task just stops. After a move to
+                        // another block the request stays in tpaRequests.
+                        if (pending) {
                             // The target's location is read at teleport time, so the requester
                             // lands where the target is now, not where the target stood when
                             // accepting.
@@ -189,6 +197,8 @@ public class SimpleTPA extends JavaPlugin implements Listener {
                             // The request is removed only after a completed teleport. During the
                             // countdown it is still present for /tpaccept or /tpadeny.
                             tpaRequests.remove(target.getUniqueId());
+                            pendingTeleports.remove(requester.getUniqueId());
+                        } else {
                             pendingTeleports.remove(requester.getUniqueId());
                         }
                         cancel();

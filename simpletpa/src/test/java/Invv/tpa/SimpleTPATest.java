@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Drives the plug-in, loaded from its build output, through the stand-in server's typed lines. */
 class SimpleTPATest {
-    private static final String SHORT_TIMES = "settings:\n  cooldown-time: 30000\n  request-timeout: 1\n  teleport-delay: 1\n";
+    private static final String SHORT_TIMEOUT = "settings:\n  request-timeout: 1\n";
+    private static final String SHORT_DELAY = "settings:\n  cooldown-time: 0\n  teleport-delay: 1\n";
     private static final String REQUEST = "§6⚠ §ePlayer §bAlice §ewants to teleport to you!";
 
     @TempDir
@@ -75,7 +76,7 @@ class SimpleTPATest {
 
     @Test
     void requestExpiresUnlessReplacedByAnother() throws Exception {
-        start(SHORT_TIMES);
+        start(SHORT_TIMEOUT);
         run("Alice /tpa Bob", "wait 0.5", "Carol /tpa Bob");
         assertEquals("", run("wait 0.6"));
         assertEquals("[Carol] §4✖ §cTeleport request to §eBob §chas expired!\n"
@@ -84,7 +85,7 @@ class SimpleTPATest {
 
     @Test
     void acceptCountsDownAndTeleportsToWhereTargetStands() throws Exception {
-        start(SHORT_TIMES);
+        start(SHORT_DELAY);
         run("Alice /tpa Bob");
         String out = run("Bob /tpaccept", "wait 0.5");
         assertTrue(out.contains("[Bob] §2✔ §aAccepted teleport request from §eAlice§a!"));
@@ -109,11 +110,20 @@ class SimpleTPATest {
 
     @Test
     void movingToAnotherBlockCancelsTeleport() throws Exception {
-        start(SHORT_TIMES);
+        start(SHORT_DELAY);
         run("Alice /tpa Bob", "Bob /tpaccept");
         assertFalse(run("move Alice 0.9 64.5 0.2").contains("cancelled"));
         assertTrue(run("move Alice 1.1 64 0").contains("[Alice] §4✖ §cTeleportation cancelled due to movement!"));
         assertFalse(run("wait 1.2").contains("teleported"));
+    }
+
+    @Test
+    void denyOrCancelDuringCountdownStopsTeleport() throws Exception {
+        start(SHORT_DELAY);
+        for (String answer : new String[] {"Bob /tpadeny", "Alice /tpacancel"}) {
+            run("Alice /tpa Bob", "Bob /tpaccept", answer);
+            assertEquals("", run("wait 1.2", "move Alice 3 64 3"));
+        }
     }
 
     @Test

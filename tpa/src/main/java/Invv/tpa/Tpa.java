@@ -83,8 +83,15 @@ public class Tpa extends JavaPlugin implements Listener {
         // stay under their target's key until they expire or are answered.
         activeRequests.remove(uuid);
 
-        tpaCooldowns.remove(uuid);
-        teleportCooldowns.remove(uuid);
+        // Only cooldowns that have run out are dropped, so leaving and joining again does not end
+        // one early.
+        long now = System.currentTimeMillis();
+        if (tpaCooldowns.getOrDefault(uuid, 0L) + getConfig().getInt("cooldown.tpa-cooldown") * 1000L <= now) {
+            tpaCooldowns.remove(uuid);
+        }
+        if (teleportCooldowns.getOrDefault(uuid, 0L) + getConfig().getInt("cooldown.teleport-cooldown") * 1000L <= now) {
+            teleportCooldowns.remove(uuid);
+        }
 
         // Cancels only the quitter's own countdown. If the quitter was someone's destination, that
         // task stops itself on its next tick, when the target lookup fails.

@@ -171,16 +171,16 @@ class TpaTest {
     }
 
     @Test
-    void leavingAndShutdownEndRequestsCooldownsAndCountdowns() throws IOException {
+    void leavingAndShutdownEndRequestsAndCountdownsButNotCooldowns() throws IOException {
         run("Alice /tpa Bob", "quit Bob", "join Bob");
         assertTrue(run("Bob /tpaaccept").contains(message("Bob", "no-pending-requests", "")));
         run("quit Alice", "join Alice");
-        assertTrue(run("Alice /tpa Bob").contains(message("Alice", "request-sent", "Bob")));
+        assertFalse(run("Alice /tpa Bob").contains(message("Alice", "request-sent", "Bob")));
 
-        run("Bob /tpaaccept", "quit Bob");
+        run("Carol /tpa Bob", "Bob /tpaaccept", "quit Bob");
         assertEquals("", run("wait 3.2"));
 
-        run("join Bob", "Carol /tpa Bob", "Bob /tpaaccept");
+        run("join Bob", "join Dave", "Dave /tpa Bob", "Bob /tpaaccept");
         server.stop();
         assertEquals("", run("wait 3.2"));
     }
