@@ -183,8 +183,9 @@ public class SimpleTPA extends JavaPlugin implements Listener {
                                 .replace("{time}", String.valueOf(timeLeft)));
                         timeLeft--;
                     } else {
-                        // If the teleport is no longer pending, the task just stops. After a move to
-                        // another block the request stays in tpaRequests.
+                        // If the teleport is no longer pending, the task stops without it. Either way
+                        // it drops the pending entry. After a move to another block the request
+                        // stays in tpaRequests.
                         if (pending) {
                             // The target's location is read at teleport time, so the requester
                             // lands where the target is now, not where the target stood when
@@ -197,10 +198,8 @@ public class SimpleTPA extends JavaPlugin implements Listener {
                             // The request is removed only after a completed teleport. During the
                             // countdown it is still present for /tpaccept or /tpadeny.
                             tpaRequests.remove(target.getUniqueId());
-                            pendingTeleports.remove(requester.getUniqueId());
-                        } else {
-                            pendingTeleports.remove(requester.getUniqueId());
                         }
+                        pendingTeleports.remove(requester.getUniqueId());
                         cancel();
                     }
                 }
